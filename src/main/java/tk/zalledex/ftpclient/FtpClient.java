@@ -33,7 +33,7 @@ public class FtpClient extends FTPClient{
 		try {
 			super.connect(this.server, this.port);
 			super.login(this.user, this.pass);
-			super.setFileType(FTP.BINARY_FILE_TYPE, FTP.BINARY_FILE_TYPE);
+			super.setFileType(FTP.BINARY_FILE_TYPE);
 			super.setFileTransferMode(FTP.BINARY_FILE_TYPE);
 			// Value in seconds; NOOPs are sent on the control connection during long transfers.
 			super.setControlKeepAliveTimeout(10);
@@ -52,7 +52,7 @@ public class FtpClient extends FTPClient{
 		try {
 			super.connect(this.server, this.port);
 			super.login(this.user, this.pass);
-			super.setFileType(FTP.BINARY_FILE_TYPE, FTP.BINARY_FILE_TYPE);
+			super.setFileType(FTP.BINARY_FILE_TYPE);
 			super.setFileTransferMode(FTP.BINARY_FILE_TYPE);
 			super.setControlKeepAliveTimeout(10);
 		} catch (IOException e) {
