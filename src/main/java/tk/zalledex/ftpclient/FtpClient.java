@@ -92,6 +92,8 @@ public class FtpClient extends FTPClient{
 				// the loop, so a zero length is never divided by.
 				System.out.print("\ruploaded: " + uploaded + "/" + length + " | " + (uploaded * 100)/ length + "%");
             }
+            outputStream.close();
+            super.completePendingCommand();
             System.out.println("");
             System.out.println("File " + localFile.getAbsolutePath() + " has been uploaded successfully.");
     
