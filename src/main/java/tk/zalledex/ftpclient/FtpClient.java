@@ -34,7 +34,7 @@ public class FtpClient extends FTPClient{
 			super.connect(this.server, this.port);
 			super.login(this.user, this.pass);
 			super.setFileType(FTP.BINARY_FILE_TYPE);
-			super.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+			super.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
 			// Value in seconds; NOOPs are sent on the control connection during long transfers.
 			super.setControlKeepAliveTimeout(10);
 		} catch (IOException e) {
@@ -53,7 +53,7 @@ public class FtpClient extends FTPClient{
 			super.connect(this.server, this.port);
 			super.login(this.user, this.pass);
 			super.setFileType(FTP.BINARY_FILE_TYPE);
-			super.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+			super.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
 			super.setControlKeepAliveTimeout(10);
 		} catch (IOException e) {
 			e.printStackTrace();
