@@ -73,11 +73,13 @@ public class FtpClient extends FTPClient{
 	}
 	public void uploadFile(String localPath, String remotePath) {
 		this.connect();
-		try {
+		try (FileInputStream inputStream = new FileInputStream(localPath)) {
 			File localFile = new File(localPath);
-			FileInputStream inputStream = new FileInputStream(localFile);
 			System.out.println("Start uploading file " + localFile.getAbsolutePath());
             OutputStream outputStream = super.storeFileStream(remotePath);
+            if (outputStream == null) {
+                throw new IOException(super.getReplyString());
+            }
             byte[] bytesIn = new byte[4096];
             int read = 0;
             long length = localFile.length();
@@ -93,13 +95,15 @@ public class FtpClient extends FTPClient{
 				System.out.print("\ruploaded: " + uploaded + "/" + length + " | " + (uploaded * 100)/ length + "%");
             }
             outputStream.close();
-            super.completePendingCommand();
+            if (!super.completePendingCommand()) {
+                throw new IOException(super.getReplyString());
+            }
             System.out.println("");
             System.out.println("File " + localFile.getAbsolutePath() + " has been uploaded successfully.");
     
-            inputStream.close();
-			throw new Exception("fake exception");
-		} catch(Exception ex) {}
+		} catch(Exception ex) {
+			ex.printStackTrace();
+		}
 	}
 	
 	public void downloadFile() {
@@ -110,8 +114,11 @@ public class FtpClient extends FTPClient{
         try {
 			File localFile = new File(localPath);
 			System.out.println("Start downloading file " + localFile.getAbsolutePath()); 
-	        OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(localFile));
             InputStream inputStream = super.retrieveFileStream(remotePath);
+            if (inputStream == null) {
+                throw new IOException(super.getReplyString());
+            }
+	        OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(localFile));
             byte[] bytesArray = new byte[4096];
             int bytesRead = -1;
             long downloaded = 0;
@@ -123,6 +130,8 @@ public class FtpClient extends FTPClient{
                 System.out.print("\rdownloaded: " + downloaded);              
             }
             System.out.println("");
+            outputStream.close();
+            inputStream.close();
  
             // Reads the server's final reply for the transfer; the control connection needs it
             // before it can take another command.
@@ -130,8 +139,6 @@ public class FtpClient extends FTPClient{
             if (success) {
                 System.out.println("File " + localFile.getAbsolutePath() + " has been downloaded successfully.");
             }
-            outputStream.close();
-            inputStream.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		} finally {

@@ -3,9 +3,12 @@ package tk.zalledex.ftpclient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -50,6 +53,11 @@ public class FtpClientTest {
 		user.setHomeDirectory(home.getRoot().getAbsolutePath());
 		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
 		users.save(user);
+		BaseUser reader = new BaseUser();
+		reader.setName("reader");
+		reader.setPassword("pass");
+		reader.setHomeDirectory(home.getRoot().getAbsolutePath());
+		users.save(reader);
 		serverFactory.setUserManager(users);
 		server = serverFactory.createServer();
 		server.start();
@@ -105,6 +113,26 @@ public class FtpClientTest {
 		FtpClient client = new FtpClient("127.0.0.1", port, "user", "pass");
 		client.uploadFile(local.newFile("empty.bin").getPath(), "empty.bin");
 		assertEquals(0, read(home.getRoot(), "empty.bin").length);
+	}
+
+	@Test(timeout = 30000)
+	public void refusedTransfersAreReportedAndKeepTheLocalFile() throws Exception {
+		File copy = local.newFile("copy.bin");
+		Files.write(copy.toPath(), data);
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(printed, true));
+		try {
+			FtpClient client = new FtpClient("127.0.0.1", port, "reader", "pass");
+			client.uploadFile(file.getPath(), "remote.bin");
+			assertTrue(printed.toString().contains("550"));
+			printed.reset();
+			client.downloadFile(copy.getPath(), "missing.bin");
+			assertTrue(printed.toString().contains("550"));
+		} finally {
+			System.setErr(err);
+		}
+		assertArrayEquals(data, read(local.getRoot(), "copy.bin"));
 	}
 
 	@Test(timeout = 30000)
